@@ -30,7 +30,7 @@ public enum Feature {
     }
 
     public static byte toByte(Set<Feature> features) {
-        byte fb = (byte)0;
+        byte fb = 0;
         for (Feature f : features) {
             fb += f.value;
         }
