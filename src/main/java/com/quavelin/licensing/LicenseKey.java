@@ -12,8 +12,7 @@ public class LicenseKey {
     public static @Deprecated
     File getStorageFolder() {
         String homeDir = System.getProperty("user.home");
-        File dir = new File(homeDir + "/.hyve3D");
-        return dir;
+        return new File(homeDir + "/.hyve3D");
     }
 
     public boolean isDevelopmentKey() {
